@@ -1144,7 +1144,7 @@ public class MainActivity extends AppCompatActivity {
 				if (e instanceof ResolvableApiException) {
 					try {
 						ResolvableApiException resolvable = (ResolvableApiException) e;
-						resolvable.startResolutionForResult(MainActivity.this, 105);
+						resolvable.startResolutionForResult(MainActivity.this, REQUEST_CHECK_SETTINGS);
 					} catch (IntentSender.SendIntentException sendEx) {
 						// Ignore the error.
 					}
