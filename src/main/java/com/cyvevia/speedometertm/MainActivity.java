@@ -604,6 +604,11 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void saveTrip() {
+		// A pause still open at End is handed to AppManager like a resume would.
+		if (pausedTime > 0) {
+			AppManager.getInstance().addPausedTime( System.currentTimeMillis() - pausedTime );
+		}
+
 		// An interval still open at End is closed so the trip includes it.
 		if (stopTimeStart > 0) {
 			stopTimeMilliSeconds += (System.currentTimeMillis() - stopTimeStart);
