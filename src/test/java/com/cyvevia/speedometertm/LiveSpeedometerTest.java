@@ -1,6 +1,5 @@
 package com.cyvevia.speedometertm;
 
-import android.widget.TextView;
 
 import com.cyvevia.speedometertm.widgets.GaugeView;
 
@@ -9,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.cyvevia.speedometertm.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
@@ -16,10 +16,6 @@ public class LiveSpeedometerTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.resetSingletons();
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

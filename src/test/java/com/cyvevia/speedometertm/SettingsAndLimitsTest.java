@@ -6,7 +6,6 @@ import android.hardware.SensorManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.cyvevia.speedometertm.utils.AppManager;
 import com.cyvevia.speedometertm.utils.AudioManager;
@@ -20,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
+import static com.cyvevia.speedometertm.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,10 +32,6 @@ public class SettingsAndLimitsTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.resetSingletons();
-    }
-
-    private static String text(MainActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static boolean click(MainActivity a, int id) {

@@ -2,6 +2,7 @@ package com.cyvevia.speedometertm;
 
 import android.Manifest;
 import android.location.Location;
+import android.widget.TextView;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
@@ -47,6 +48,10 @@ final class TestSupport {
         shadowOf(manager).simulateLocation(location);
         ShadowLooper.idleMainLooper();
         return location;
+    }
+
+    static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static synchronized void startWeatherServer() throws Exception {

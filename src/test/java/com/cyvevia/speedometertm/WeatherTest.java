@@ -2,7 +2,6 @@ package com.cyvevia.speedometertm;
 
 import android.location.Location;
 import android.view.View;
-import android.widget.TextView;
 
 import com.cyvevia.speedometertm.utils.AppManager;
 import com.cyvevia.speedometertm.weather.WeatherCallBack;
@@ -22,6 +21,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static com.cyvevia.speedometertm.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -53,10 +53,6 @@ public class WeatherTest {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private void fetch(double lat, double lon) {
