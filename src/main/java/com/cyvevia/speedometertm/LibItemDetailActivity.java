@@ -268,7 +268,7 @@ public class LibItemDetailActivity extends AppCompatActivity implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CODE_STORAGE: {
-                boolean granted = true;
+                boolean granted = grantResults.length > 0;
                 for (int result : grantResults) {
                     // A single refused permission cancels the retried share.
                     if (result != PackageManager.PERMISSION_GRANTED) {

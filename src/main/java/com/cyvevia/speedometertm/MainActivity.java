@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
 			txtTimeElapsed1.setText(AppManager.getInstance().elapsedTime());
 			mapFragment.setTimeElapsed(AppManager.getInstance().elapsedTime());
 
-			// The runnable reposts itself every second until pause or End removes it.
+			// The runnable reposts itself every second until pause, End or onDestroy removes it.
 			handler.postDelayed(this, 1000);
 		}
 	};
@@ -940,7 +940,7 @@ public class MainActivity extends AppCompatActivity {
 				@Override
 				public void onAdDismissedFullScreenContent() {
 					// A loaded ad is dropped once shown or failed, so it is never shown twice. A
-					// new one is requested only after a dismissal.
+					// new one is requested after a dismissal or a failure to show.
 					mInterstitialAd = null;
 					loadAds();
 				}
@@ -948,6 +948,7 @@ public class MainActivity extends AppCompatActivity {
 				@Override
 				public void onAdFailedToShowFullScreenContent(AdError adError) {
 					mInterstitialAd = null;
+					loadAds();
 				}
 
 				@Override
@@ -1042,6 +1043,7 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(dotRunnable);
 		stopLocationUpdates();
 		YahooWeatherHelper.getInstance().removeWeatherListener( listener );
 

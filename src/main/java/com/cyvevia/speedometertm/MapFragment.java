@@ -689,10 +689,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 100 must match the code used in requestCameraPermissions. An empty grantResults leaves
-        // allGranted true.
+        // 100 must match the code used in requestCameraPermissions. An empty grantResults (a
+        // cancelled request) counts as refused.
         if (requestCode == 100) {
-            boolean allGranted = true;
+            boolean allGranted = grantResults.length > 0;
             for (int grantResult : grantResults) {
                 if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     allGranted = false;
