@@ -109,7 +109,7 @@ public class LibraryActivity extends AppCompatActivity {
                                             float dX, float dY, int actionState, boolean isCurrentlyActive) {
                         if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                             View itemView = viewHolder.itemView;
-                            float height = (float) itemView.getBottom() - (float) itemView.getTop();
+                            float height = itemView.getBottom() - itemView.getTop();
                             float iconMargin = AppManager.getInstance().spToPx(18);
                             // Only a leftward swipe has a negative dX. The red background grows
                             // from the right edge by exactly the swiped distance.
@@ -117,12 +117,12 @@ public class LibraryActivity extends AppCompatActivity {
                                 backgroundPaint.setColor(Color.parseColor("#ff3b30"));
                                 textPaint.setColor(Color.parseColor("#ffffff"));
                                 textPaint.setTextSize(AppManager.getInstance().spToPx(18));
-                                RectF swipeBackground = new RectF((float) itemView.getRight() + dX, (float) itemView.getTop(), (float) itemView.getRight(), (float) itemView.getBottom());
+                                RectF swipeBackground = new RectF(itemView.getRight() + dX, itemView.getTop(), itemView.getRight(), itemView.getBottom());
                                 c.drawRect(swipeBackground, backgroundPaint);
                                 // The label sits 160dp left of the row's right edge. Its baseline
                                 // is the row's vertical middle plus half of 18sp, so the text
                                 // appears roughly centred.
-                                c.drawText("Swipe to delete", (float) itemView.getRight() - AppManager.getInstance().pxFromDp(160), (float) itemView.getTop() + height / 2.0f + iconMargin / 2.0f, textPaint);
+                                c.drawText("Swipe to delete", itemView.getRight() - AppManager.getInstance().pxFromDp(160), itemView.getTop() + height / 2.0f + iconMargin / 2.0f, textPaint);
                             }
                         }
                         // The super call moves the row itself. The background above is drawn first

@@ -656,8 +656,8 @@ public class MainActivity extends AppCompatActivity {
 		// which is 1 h, 62 − 60 = 2 min and 3725 − 3720 = 5 s, so "01:02:05". Hours of 100 or more
 		// print with three digits.
 		long seconds = milliSeconds / 1000;
-		long hours = (seconds / 3600);
-		long minutes = (long)(Math.floor((seconds / 60)) - hours * 60);
+		long hours = seconds / 3600;
+		long minutes = seconds / 60 - hours * 60;
 		seconds = seconds - ( minutes * 60 + hours * 3600 );
 
 		return String.format(Locale.US, "%s%d:%s%d:%s%d", hours < 10 ? "0" : "", hours, minutes < 10 ? "0" : "", minutes, seconds < 10 ? "0" : "", seconds);
@@ -813,8 +813,8 @@ public class MainActivity extends AppCompatActivity {
 		txtHudSpeed.setScaleY( -1f );
 
 		compass = new CompassMagnetic(this);
-		compass.setArrowImageView((ImageView) findViewById(R.id.compass));
-		compass.setAzimuthTextView((TextView) findViewById(R.id.txtHeading));
+		compass.setArrowImageView(findViewById(R.id.compass));
+		compass.setAzimuthTextView(findViewById(R.id.txtHeading));
 
 		// mapFragment is assigned here and is used by the tracking buttons, the tick runnable and
 		// every location fix.

@@ -262,8 +262,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         geocoder = new Geocoder(getActivity(), Locale.getDefault());
 
         compass = new Compass(getActivity());
-        compass.setArrowImageView((ImageView) view.findViewById(R.id.imgCompass));
-        compass.setAzimuthTextView((TextView) view.findViewById(R.id.txtHeading), true);
+        compass.setArrowImageView(view.findViewById(R.id.imgCompass));
+        compass.setAzimuthTextView(view.findViewById(R.id.txtHeading), true);
         compass.start();
     }
 
