@@ -354,7 +354,7 @@ public class LibItemDetailActivity extends AppCompatActivity implements
             // same job: 4 for "KM/H", and 3 for "MIL" and "MPH". Change the unit text and its
             // offset together.
             s1.setSpan(new RelativeSizeSpan(0.5f), s1.length() - 2, s1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            s1.setSpan(new com.cyvevia.speedometertm.utils.CustomTypefaceSpan("", com.cyvevia.speedometertm.utils.Typefaces.get(LibItemDetailActivity.this, getString(R.string.font_arial))), s1.length() - 2, s1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            s1.setSpan(new CustomTypefaceSpan("", Typefaces.get(LibItemDetailActivity.this, getString(R.string.font_arial))), s1.length() - 2, s1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             txtDistance.setText(s1);
 
@@ -362,7 +362,7 @@ public class LibItemDetailActivity extends AppCompatActivity implements
                     speedKmH,
                     "KM/H"));
             s2.setSpan(new RelativeSizeSpan(0.75f), s2.length() - 4, s2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            s2.setSpan(new com.cyvevia.speedometertm.utils.CustomTypefaceSpan("", com.cyvevia.speedometertm.utils.Typefaces.get(LibItemDetailActivity.this, getString(R.string.font_arial))), s2.length() - 4, s2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            s2.setSpan(new CustomTypefaceSpan("", Typefaces.get(LibItemDetailActivity.this, getString(R.string.font_arial))), s2.length() - 4, s2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             txtAvgSpeed.setText(s2);
 
@@ -370,7 +370,7 @@ public class LibItemDetailActivity extends AppCompatActivity implements
                     UnitConverter.mpsToKmh(trip.maxSpeed),
                     "KM/H"));
             s3.setSpan(new RelativeSizeSpan(0.75f), s3.length() - 4, s3.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            s3.setSpan(new com.cyvevia.speedometertm.utils.CustomTypefaceSpan("", com.cyvevia.speedometertm.utils.Typefaces.get(LibItemDetailActivity.this, getString(R.string.font_arial))), s3.length() - 4, s3.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            s3.setSpan(new CustomTypefaceSpan("", Typefaces.get(LibItemDetailActivity.this, getString(R.string.font_arial))), s3.length() - 4, s3.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             txtMaxSpeed.setText(s3);
         } else {
@@ -383,7 +383,7 @@ public class LibItemDetailActivity extends AppCompatActivity implements
                     distance_miles,
                     "MIL"));
             s1.setSpan(new RelativeSizeSpan(0.5f), s1.length() - 3, s1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            s1.setSpan(new com.cyvevia.speedometertm.utils.CustomTypefaceSpan("", com.cyvevia.speedometertm.utils.Typefaces.get(LibItemDetailActivity.this, getString(R.string.font_arial))), s1.length() - 3, s1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            s1.setSpan(new CustomTypefaceSpan("", Typefaces.get(LibItemDetailActivity.this, getString(R.string.font_arial))), s1.length() - 3, s1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             txtDistance.setText(s1);
 
@@ -391,7 +391,7 @@ public class LibItemDetailActivity extends AppCompatActivity implements
                     speedMilesPerH,
                     "MPH"));
             s2.setSpan(new RelativeSizeSpan(0.75f), s2.length() - 3, s2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            s2.setSpan(new com.cyvevia.speedometertm.utils.CustomTypefaceSpan("", com.cyvevia.speedometertm.utils.Typefaces.get(LibItemDetailActivity.this, getString(R.string.font_arial))), s2.length() - 3, s2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            s2.setSpan(new CustomTypefaceSpan("", Typefaces.get(LibItemDetailActivity.this, getString(R.string.font_arial))), s2.length() - 3, s2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             txtAvgSpeed.setText(s2);
 
@@ -399,7 +399,7 @@ public class LibItemDetailActivity extends AppCompatActivity implements
                     UnitConverter.mpsToMph(trip.maxSpeed),
                     "MPH"));
             s3.setSpan(new RelativeSizeSpan(0.75f), s3.length() - 3, s3.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            s3.setSpan(new com.cyvevia.speedometertm.utils.CustomTypefaceSpan("", com.cyvevia.speedometertm.utils.Typefaces.get(LibItemDetailActivity.this, getString(R.string.font_arial))), s3.length() - 3, s3.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            s3.setSpan(new CustomTypefaceSpan("", Typefaces.get(LibItemDetailActivity.this, getString(R.string.font_arial))), s3.length() - 3, s3.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             txtMaxSpeed.setText(s3);
         }
@@ -412,13 +412,13 @@ public class LibItemDetailActivity extends AppCompatActivity implements
         // index 2 is "h", 6 to 9 is "min" and 12 to 15 is "sec". A string shorter than 15
         // characters makes setSpan throw, and nothing in initInfo catches it.
         spannableString.setSpan(new RelativeSizeSpan(0.5f), 2, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableString.setSpan(new com.cyvevia.speedometertm.utils.CustomTypefaceSpan("", com.cyvevia.speedometertm.utils.Typefaces.get(LibItemDetailActivity.this, getString(R.string.font_arial))), 2, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new CustomTypefaceSpan("", Typefaces.get(LibItemDetailActivity.this, getString(R.string.font_arial))), 2, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         spannableString.setSpan(new RelativeSizeSpan(0.5f), 6, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableString.setSpan(new com.cyvevia.speedometertm.utils.CustomTypefaceSpan("", com.cyvevia.speedometertm.utils.Typefaces.get(LibItemDetailActivity.this, getString(R.string.font_arial))), 6, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new CustomTypefaceSpan("", Typefaces.get(LibItemDetailActivity.this, getString(R.string.font_arial))), 6, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         spannableString.setSpan(new RelativeSizeSpan(0.5f), 12, 15, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableString.setSpan(new com.cyvevia.speedometertm.utils.CustomTypefaceSpan("", com.cyvevia.speedometertm.utils.Typefaces.get(LibItemDetailActivity.this, getString(R.string.font_arial))), 12, 15, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new CustomTypefaceSpan("", Typefaces.get(LibItemDetailActivity.this, getString(R.string.font_arial))), 12, 15, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         txtTime.setText(spannableString);
 
@@ -426,13 +426,13 @@ public class LibItemDetailActivity extends AppCompatActivity implements
         // The stop time uses the same two-character field layout as the elapsed time above.
         spannableString = new SpannableString(String.format(Locale.US, "%sh %smin %ssec", times[0], times[1], times[2]));
         spannableString.setSpan(new RelativeSizeSpan(0.5f), 2, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableString.setSpan(new com.cyvevia.speedometertm.utils.CustomTypefaceSpan("", com.cyvevia.speedometertm.utils.Typefaces.get(LibItemDetailActivity.this, getString(R.string.font_arial))), 2, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new CustomTypefaceSpan("", Typefaces.get(LibItemDetailActivity.this, getString(R.string.font_arial))), 2, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         spannableString.setSpan(new RelativeSizeSpan(0.5f), 6, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableString.setSpan(new com.cyvevia.speedometertm.utils.CustomTypefaceSpan("", com.cyvevia.speedometertm.utils.Typefaces.get(LibItemDetailActivity.this, getString(R.string.font_arial))), 6, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new CustomTypefaceSpan("", Typefaces.get(LibItemDetailActivity.this, getString(R.string.font_arial))), 6, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         spannableString.setSpan(new RelativeSizeSpan(0.5f), 12, 15, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableString.setSpan(new com.cyvevia.speedometertm.utils.CustomTypefaceSpan("", com.cyvevia.speedometertm.utils.Typefaces.get(LibItemDetailActivity.this, getString(R.string.font_arial))), 12, 15, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new CustomTypefaceSpan("", Typefaces.get(LibItemDetailActivity.this, getString(R.string.font_arial))), 12, 15, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         txtStopTime.setText(spannableString);
 
@@ -440,13 +440,13 @@ public class LibItemDetailActivity extends AppCompatActivity implements
         // The travel time uses the same two-character field layout.
         spannableString = new SpannableString(String.format(Locale.US, "%sh %smin %ssec", times[0], times[1], times[2]));
         spannableString.setSpan(new RelativeSizeSpan(0.5f), 2, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableString.setSpan(new com.cyvevia.speedometertm.utils.CustomTypefaceSpan("", com.cyvevia.speedometertm.utils.Typefaces.get(LibItemDetailActivity.this, getString(R.string.font_arial))), 2, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new CustomTypefaceSpan("", Typefaces.get(LibItemDetailActivity.this, getString(R.string.font_arial))), 2, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         spannableString.setSpan(new RelativeSizeSpan(0.5f), 6, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableString.setSpan(new com.cyvevia.speedometertm.utils.CustomTypefaceSpan("", com.cyvevia.speedometertm.utils.Typefaces.get(LibItemDetailActivity.this, getString(R.string.font_arial))), 6, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new CustomTypefaceSpan("", Typefaces.get(LibItemDetailActivity.this, getString(R.string.font_arial))), 6, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         spannableString.setSpan(new RelativeSizeSpan(0.5f), 12, 15, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableString.setSpan(new com.cyvevia.speedometertm.utils.CustomTypefaceSpan("", com.cyvevia.speedometertm.utils.Typefaces.get(LibItemDetailActivity.this, getString(R.string.font_arial))), 12, 15, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new CustomTypefaceSpan("", Typefaces.get(LibItemDetailActivity.this, getString(R.string.font_arial))), 12, 15, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         txtTravelTime.setText(spannableString);
     }
