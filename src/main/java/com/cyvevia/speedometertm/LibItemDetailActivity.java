@@ -135,8 +135,7 @@ public class LibItemDetailActivity extends AppCompatActivity implements
                     // asked for first. When it is granted, onRequestPermissionsResult clicks share
                     // again.
                     if (!hasPermission()) {
-                        String[] permissions;
-                        permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
+                        String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
                         ActivityCompat.requestPermissions(LibItemDetailActivity.this, permissions, REQUEST_CODE_STORAGE);
                         return;
                     }
@@ -533,9 +532,7 @@ public class LibItemDetailActivity extends AppCompatActivity implements
         try {
             VisibleRegion visibleRegion = mMap.getProjection().getVisibleRegion();
             double west = visibleRegion.latLngBounds.southwest.longitude;
-            double north = visibleRegion.latLngBounds.northeast.latitude;
             double east = visibleRegion.latLngBounds.northeast.longitude;
-            double south = visibleRegion.latLngBounds.southwest.latitude;
 
             // width of the visible map, measured along its middle latitude
             Location left = new Location("left");

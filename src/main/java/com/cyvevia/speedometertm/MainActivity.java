@@ -640,15 +640,6 @@ public class MainActivity extends AppCompatActivity {
 		trip.save();
 
 		AppManager.getInstance().showAToast("Your track has been saved successfully!");
-
-		float elapsedHours = AppManager.getInstance().elapsedTimeHours();
-		double distanceInKm = UnitConverter.meterToKm(distanceInMeters);
-
-		float avg = 0;
-
-		if ( elapsedHours > 0 ) {
-			avg = (float) distanceInKm / elapsedHours;
-		}
 	}
 
 	private String getTimeFromMilliSeconds(long milliSeconds) {
@@ -756,8 +747,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 		}
 
-		final float currentAngle = tempLowSpeed + 50f;
-		gaugeView.setLowCurrentAngle( currentAngle );
+		gaugeView.setLowCurrentAngle( tempLowSpeed + 50f );
 	}
 
 	private void setHighSpeed() {
@@ -779,8 +769,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 		}
 
-		final float currentAngle = tempHighSpeed + 50f;
-		gaugeView.setHighCurrentAngle( currentAngle );
+		gaugeView.setHighCurrentAngle( tempHighSpeed + 50f );
 	}
 
 	@Override
@@ -986,7 +975,7 @@ public class MainActivity extends AppCompatActivity {
 		public void weatherUpdated(WeatherInfo info) {
 			txtCity.setText(info.locationCity);
 			SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM", Locale.US);
-			txtDate.setText(String.format(Locale.US, "%s", sdf.format(info.updatedDate)));
+			txtDate.setText(sdf.format(info.updatedDate));
 			txtCondition.setText(info.conditionText);
 			String dir = "";
 
@@ -1281,23 +1270,17 @@ public class MainActivity extends AppCompatActivity {
 
 		mapFragment.updateLocation(currentLocation);
 
-		String urtxtLat = "LAT:" + UnitConverter.convertLatitudeToDMS(currentLocation.getLatitude());
-
-		SpannableString sb_txtLat = new SpannableString(urtxtLat);
+		SpannableString sb_txtLat = new SpannableString("LAT:" + UnitConverter.convertLatitudeToDMS(currentLocation.getLatitude()));
 		// The "LAT:" prefix, the first 4 characters, is drawn at 76% size. The longitude label
 		// does the same with "LON:".
 		sb_txtLat.setSpan(new RelativeSizeSpan(0.76f), 0, 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		txtLat.setText(sb_txtLat);
 
-		String urtxtLng = "LON:" + UnitConverter.convertLongitudeToDMS(currentLocation.getLongitude());
-
-		SpannableString sb_txtLng = new SpannableString(urtxtLng);
+		SpannableString sb_txtLng = new SpannableString("LON:" + UnitConverter.convertLongitudeToDMS(currentLocation.getLongitude()));
 		sb_txtLng.setSpan(new RelativeSizeSpan(0.76f), 0, 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		txtLng.setText(sb_txtLng);
 
-		String urtxtCourse = "COURSE" + (String.format(Locale.US, " %.1f°", currentLocation.getBearing())) + "GPS";
-
-		SpannableString sb_txtCourse = new SpannableString(urtxtCourse);
+		SpannableString sb_txtCourse = new SpannableString("COURSE" + String.format(Locale.US, " %.1f°", currentLocation.getBearing()) + "GPS");
 		// The "COURSE" prefix (6 characters) and the "GPS" suffix (3 characters) are drawn smaller
 		// than the bearing.
 		sb_txtCourse.setSpan(new RelativeSizeSpan(0.65f), 0, 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -246,8 +246,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_map, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_map, container, false);
     }
 
     @Override
@@ -472,9 +471,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         try {
             VisibleRegion visibleRegion = mMap.getProjection().getVisibleRegion();
             double leftLon = visibleRegion.latLngBounds.southwest.longitude;
-            double topLat = visibleRegion.latLngBounds.northeast.latitude;
             double rightLon = visibleRegion.latLngBounds.northeast.longitude;
-            double bottomLat = visibleRegion.latLngBounds.southwest.latitude;
 
             Location leftPoint = new Location("left");
             leftPoint.setLatitude(visibleRegion.latLngBounds.getCenter().latitude);
@@ -538,10 +535,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             });
             return;
         }
-        int mapType = mMap.getMapType();
         // Cycles Normal, Satellite, Hybrid, Terrain and back to Normal. The label names the type
         // just selected.
-        switch (mapType) {
+        switch (mMap.getMapType()) {
             case GoogleMap.MAP_TYPE_NORMAL:
                 mMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                 btnMapType.setText("Satellite");
