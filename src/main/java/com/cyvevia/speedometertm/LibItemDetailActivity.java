@@ -346,61 +346,61 @@ public class LibItemDetailActivity extends AppCompatActivity implements
             // gives "25.0 KM/H".
             double speedKmH = hourDiff == 0 ? 0 : distance_km / hourDiff;
 
-            SpannableString s1 = new SpannableString(String.format(Locale.US, "%.2f %s",
+            SpannableString distanceText = new SpannableString(String.format(Locale.US, "%.2f %s",
                     distance_km,
                     "KM"));
             // The offset 2 must match the length of the unit text "KM". The later offsets do the
             // same job: 4 for "KM/H", and 3 for "MIL" and "MPH". Change the unit text and its
             // offset together.
-            s1.setSpan(new RelativeSizeSpan(0.5f), s1.length() - 2, s1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            s1.setSpan(new CustomTypefaceSpan("", Typefaces.get(LibItemDetailActivity.this, getString(R.string.font_arial))), s1.length() - 2, s1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            distanceText.setSpan(new RelativeSizeSpan(0.5f), distanceText.length() - 2, distanceText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            distanceText.setSpan(new CustomTypefaceSpan("", Typefaces.get(LibItemDetailActivity.this, getString(R.string.font_arial))), distanceText.length() - 2, distanceText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            txtDistance.setText(s1);
+            txtDistance.setText(distanceText);
 
-            SpannableString s2 = new SpannableString(String.format(Locale.US, "%.1f %s",
+            SpannableString avgSpeedText = new SpannableString(String.format(Locale.US, "%.1f %s",
                     speedKmH,
                     "KM/H"));
-            s2.setSpan(new RelativeSizeSpan(0.75f), s2.length() - 4, s2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            s2.setSpan(new CustomTypefaceSpan("", Typefaces.get(LibItemDetailActivity.this, getString(R.string.font_arial))), s2.length() - 4, s2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            avgSpeedText.setSpan(new RelativeSizeSpan(0.75f), avgSpeedText.length() - 4, avgSpeedText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            avgSpeedText.setSpan(new CustomTypefaceSpan("", Typefaces.get(LibItemDetailActivity.this, getString(R.string.font_arial))), avgSpeedText.length() - 4, avgSpeedText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            txtAvgSpeed.setText(s2);
+            txtAvgSpeed.setText(avgSpeedText);
 
-            SpannableString s3 = new SpannableString(String.format(Locale.US, "%.1f %s",
+            SpannableString maxSpeedText = new SpannableString(String.format(Locale.US, "%.1f %s",
                     UnitConverter.mpsToKmh(trip.maxSpeed),
                     "KM/H"));
-            s3.setSpan(new RelativeSizeSpan(0.75f), s3.length() - 4, s3.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            s3.setSpan(new CustomTypefaceSpan("", Typefaces.get(LibItemDetailActivity.this, getString(R.string.font_arial))), s3.length() - 4, s3.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            maxSpeedText.setSpan(new RelativeSizeSpan(0.75f), maxSpeedText.length() - 4, maxSpeedText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            maxSpeedText.setSpan(new CustomTypefaceSpan("", Typefaces.get(LibItemDetailActivity.this, getString(R.string.font_arial))), maxSpeedText.length() - 4, maxSpeedText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            txtMaxSpeed.setText(s3);
+            txtMaxSpeed.setText(maxSpeedText);
         } else {
             double distance_miles = UnitConverter.meterToMiles(trip.distanceInMeters);
             // A zero duration shows 0 here as well. For example, 10 miles over 0.25 h gives "40.0
             // MPH".
             double speedMilesPerH = hourDiff == 0 ? 0 : distance_miles / hourDiff;
 
-            SpannableString s1 = new SpannableString(String.format(Locale.US, "%.2f %s",
+            SpannableString distanceText = new SpannableString(String.format(Locale.US, "%.2f %s",
                     distance_miles,
                     "MIL"));
-            s1.setSpan(new RelativeSizeSpan(0.5f), s1.length() - 3, s1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            s1.setSpan(new CustomTypefaceSpan("", Typefaces.get(LibItemDetailActivity.this, getString(R.string.font_arial))), s1.length() - 3, s1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            distanceText.setSpan(new RelativeSizeSpan(0.5f), distanceText.length() - 3, distanceText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            distanceText.setSpan(new CustomTypefaceSpan("", Typefaces.get(LibItemDetailActivity.this, getString(R.string.font_arial))), distanceText.length() - 3, distanceText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            txtDistance.setText(s1);
+            txtDistance.setText(distanceText);
 
-            SpannableString s2 = new SpannableString(String.format(Locale.US, "%.1f %s",
+            SpannableString avgSpeedText = new SpannableString(String.format(Locale.US, "%.1f %s",
                     speedMilesPerH,
                     "MPH"));
-            s2.setSpan(new RelativeSizeSpan(0.75f), s2.length() - 3, s2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            s2.setSpan(new CustomTypefaceSpan("", Typefaces.get(LibItemDetailActivity.this, getString(R.string.font_arial))), s2.length() - 3, s2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            avgSpeedText.setSpan(new RelativeSizeSpan(0.75f), avgSpeedText.length() - 3, avgSpeedText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            avgSpeedText.setSpan(new CustomTypefaceSpan("", Typefaces.get(LibItemDetailActivity.this, getString(R.string.font_arial))), avgSpeedText.length() - 3, avgSpeedText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            txtAvgSpeed.setText(s2);
+            txtAvgSpeed.setText(avgSpeedText);
 
-            SpannableString s3 = new SpannableString(String.format(Locale.US, "%.1f %s",
+            SpannableString maxSpeedText = new SpannableString(String.format(Locale.US, "%.1f %s",
                     UnitConverter.mpsToMph(trip.maxSpeed),
                     "MPH"));
-            s3.setSpan(new RelativeSizeSpan(0.75f), s3.length() - 3, s3.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            s3.setSpan(new CustomTypefaceSpan("", Typefaces.get(LibItemDetailActivity.this, getString(R.string.font_arial))), s3.length() - 3, s3.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            maxSpeedText.setSpan(new RelativeSizeSpan(0.75f), maxSpeedText.length() - 3, maxSpeedText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            maxSpeedText.setSpan(new CustomTypefaceSpan("", Typefaces.get(LibItemDetailActivity.this, getString(R.string.font_arial))), maxSpeedText.length() - 3, maxSpeedText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            txtMaxSpeed.setText(s3);
+            txtMaxSpeed.setText(maxSpeedText);
         }
 
         // The stored time must hold three colon-separated fields. With fewer, times[2] throws out

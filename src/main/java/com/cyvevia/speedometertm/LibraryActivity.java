@@ -110,7 +110,7 @@ public class LibraryActivity extends AppCompatActivity {
                         if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                             View itemView = viewHolder.itemView;
                             float height = itemView.getBottom() - itemView.getTop();
-                            float iconMargin = AppManager.getInstance().spToPx(18);
+                            float textSize = AppManager.getInstance().spToPx(18);
                             // Only a leftward swipe has a negative dX. The red background grows
                             // from the right edge by exactly the swiped distance.
                             if (dX < 0) {
@@ -122,7 +122,7 @@ public class LibraryActivity extends AppCompatActivity {
                                 // The label sits 160dp left of the row's right edge. Its baseline
                                 // is the row's vertical middle plus half of 18sp, so the text
                                 // appears roughly centred.
-                                c.drawText("Swipe to delete", itemView.getRight() - AppManager.getInstance().pxFromDp(160), itemView.getTop() + height / 2.0f + iconMargin / 2.0f, textPaint);
+                                c.drawText("Swipe to delete", itemView.getRight() - AppManager.getInstance().pxFromDp(160), itemView.getTop() + height / 2.0f + textSize / 2.0f, textPaint);
                             }
                         }
                         // The super call moves the row itself. The background above is drawn first
@@ -140,8 +140,8 @@ public class LibraryActivity extends AppCompatActivity {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View contactView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_library, parent, false);
-            return new RegularViewHolder(contactView);
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_library, parent, false);
+            return new RegularViewHolder(itemView);
         }
 
         @Override

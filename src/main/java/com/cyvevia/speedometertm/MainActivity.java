@@ -690,11 +690,11 @@ public class MainActivity extends AppCompatActivity {
 
 			// The AM/PM string is split at its first space into time and suffix, and the suffix is
 			// drawn at 74% size. If the string has no space, both parts stay empty.
-			String[] triggers = str.split(" ");
+			String[] parts = str.split(" ");
 
-			if ( triggers.length > 1 ) {
-				digit = triggers[0];
-				unit = triggers[1];
+			if ( parts.length > 1 ) {
+				digit = parts[0];
+				unit = parts[1];
 			}
 
 			SpannableString str_time = new SpannableString(String.format(Locale.US, "%s %s", digit, unit));
@@ -1303,19 +1303,19 @@ public class MainActivity extends AppCompatActivity {
 			float duration = AppManager.getInstance().elapsedTimeHours();
 
 			if ( AppManager.getInstance().isMetric ) {
-				double mSpeed = UnitConverter.meterToKm(distanceInMeters);
+				double distance = UnitConverter.meterToKm(distanceInMeters);
 
-				double mAvg = duration == 0 ? 0 : mSpeed / duration;
+				double avgSpeed = duration == 0 ? 0 : distance / duration;
 
-				txtAvgSpeed.setText( String.format( Locale.US, "%.1f KM/H", mAvg ) );
-				txtAvgSpeed1.setText( String.format( Locale.US, "%.1f KM/H", mAvg ) );
+				txtAvgSpeed.setText( String.format( Locale.US, "%.1f KM/H", avgSpeed ) );
+				txtAvgSpeed1.setText( String.format( Locale.US, "%.1f KM/H", avgSpeed ) );
 			} else {
-				double mSpeed = UnitConverter.meterToMiles(distanceInMeters);
+				double distance = UnitConverter.meterToMiles(distanceInMeters);
 
-				double mAvg = duration == 0 ? 0 : mSpeed / duration;
+				double avgSpeed = duration == 0 ? 0 : distance / duration;
 
-				txtAvgSpeed.setText( String.format( Locale.US, "%.1f MPH", mAvg ) );
-				txtAvgSpeed1.setText( String.format( Locale.US, "%.1f MPH", mAvg ) );
+				txtAvgSpeed.setText( String.format( Locale.US, "%.1f MPH", avgSpeed ) );
+				txtAvgSpeed1.setText( String.format( Locale.US, "%.1f MPH", avgSpeed ) );
 			}
 
 		} else {
@@ -1335,13 +1335,13 @@ public class MainActivity extends AppCompatActivity {
 		double alt = currentLocation.getAltitude();
 
 		if (AppManager.getInstance().isMetric) {
-			double mSpeed = UnitConverter.meterToKm(distanceInMeters);
+			double distance = UnitConverter.meterToKm(distanceInMeters);
 
-			txtDistance.setText(String.format(Locale.US, "%.2f KM", mSpeed));
-			txtDistance1.setText(String.format(Locale.US, "%.2f KM", mSpeed));
-			double ms = UnitConverter.mpsToKmh(maxSpeed);
-			txtMaxSpeed.setText(String.format(Locale.US, "%.1f KM/H", ms));
-			txtMaxSpeed1.setText(String.format(Locale.US, "%.1f KM/H", ms));
+			txtDistance.setText(String.format(Locale.US, "%.2f KM", distance));
+			txtDistance1.setText(String.format(Locale.US, "%.2f KM", distance));
+			double kmh = UnitConverter.mpsToKmh(maxSpeed);
+			txtMaxSpeed.setText(String.format(Locale.US, "%.1f KM/H", kmh));
+			txtMaxSpeed1.setText(String.format(Locale.US, "%.1f KM/H", kmh));
 
 			txtAltitude.setText(String.format(Locale.US, "%d METER", (int) alt));
 			txtAltitude1.setText(String.format(Locale.US, "%d METER", (int) alt));
@@ -1353,10 +1353,10 @@ public class MainActivity extends AppCompatActivity {
 				gaugeView.setAccuracy(String.format(Locale.US, "ACCUR. +/-%.2f METERS", accuracyLevel));
 			}
 		} else {
-			double mSpeed = UnitConverter.meterToMiles(distanceInMeters);
+			double distance = UnitConverter.meterToMiles(distanceInMeters);
 
-			txtDistance.setText(String.format(Locale.US, "%.2f MIL", mSpeed));
-			txtDistance1.setText(String.format(Locale.US, "%.2f MIL", mSpeed));
+			txtDistance.setText(String.format(Locale.US, "%.2f MIL", distance));
+			txtDistance1.setText(String.format(Locale.US, "%.2f MIL", distance));
 			double mph = UnitConverter.mpsToMph(maxSpeed);
 			txtMaxSpeed.setText(String.format(Locale.US, "%.1f MPH", mph));
 			txtMaxSpeed1.setText(String.format(Locale.US, "%.1f MPH", mph));
@@ -1384,19 +1384,19 @@ public class MainActivity extends AppCompatActivity {
 			showSpeed = UnitConverter.mpsToMph(speed);
 		}
 
-		String kmh = AppManager.getInstance().isMetric ? "KM/H" : "MPH";
+		String unit = AppManager.getInstance().isMetric ? "KM/H" : "MPH";
 
-		SpannableString str1 = new SpannableString(String.format(Locale.US, "%.1f%s", showSpeed, kmh));
-		str1.setSpan(new RelativeSizeSpan(0.625f), str1.length() - kmh.length(), str1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		gaugeView.setSpeed(str1);
+		SpannableString gaugeText = new SpannableString(String.format(Locale.US, "%.1f%s", showSpeed, unit));
+		gaugeText.setSpan(new RelativeSizeSpan(0.625f), gaugeText.length() - unit.length(), gaugeText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		gaugeView.setSpeed(gaugeText);
 
-		SpannableString str2 = new SpannableString(String.format(Locale.US, "%.1f%s", showSpeed, kmh));
-		str2.setSpan(new RelativeSizeSpan(0.5f), str2.length() - kmh.length(), str2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		txtSpeed.setText(str2);
+		SpannableString speedText = new SpannableString(String.format(Locale.US, "%.1f%s", showSpeed, unit));
+		speedText.setSpan(new RelativeSizeSpan(0.5f), speedText.length() - unit.length(), speedText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		txtSpeed.setText(speedText);
 
-		SpannableString str3 = new SpannableString(String.format(Locale.US, "%.1f%s", showSpeed, kmh));
-		str3.setSpan(new RelativeSizeSpan(0.5157f), str3.length() - kmh.length(), str3.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		txtHudSpeed.setText( str3 );
+		SpannableString hudText = new SpannableString(String.format(Locale.US, "%.1f%s", showSpeed, unit));
+		hudText.setSpan(new RelativeSizeSpan(0.5157f), hudText.length() - unit.length(), hudText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		txtHudSpeed.setText( hudText );
 
 		// The clamp comes after the three speed labels are set, so the text shows the real speed
 		// while the needle stops at the top of the dial. The limit alert checks below also use the

@@ -483,24 +483,24 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 
             // Measures the full visible width, edge to edge, along the center latitude of the
             // visible region.
-            float mapHorizontalRadius = leftPoint.distanceTo(rightPoint);
+            float mapWidth = leftPoint.distanceTo(rightPoint);
 
             if (!AppManager.getInstance().isMetric) {
-                double miles = UnitConverter.meterToMiles(mapHorizontalRadius);
+                double miles = UnitConverter.meterToMiles(mapWidth);
                 // Truncating to int means anything under one whole mile is shown in whole feet:
                 // 0.6 miles goes to feet, while 1.0 and above stays in miles.
                 if ((int) miles > 0) {
                     txtDistance.setText(String.format("%s miles", stringDistance(miles)));
                 } else {
-                    txtDistance.setText(String.format("%d feet", (int) UnitConverter.meterToFeet(mapHorizontalRadius)));
+                    txtDistance.setText(String.format("%d feet", (int) UnitConverter.meterToFeet(mapWidth)));
                 }
             } else {
                 // Up to and including 1000 m is shown as truncated whole meters. Anything above
                 // that is shown in km.
-                if (mapHorizontalRadius <= 1000) {
-                    txtDistance.setText(String.format("%d m", (int) mapHorizontalRadius));
+                if (mapWidth <= 1000) {
+                    txtDistance.setText(String.format("%d m", (int) mapWidth));
                 } else {
-                    double km = UnitConverter.meterToKm(mapHorizontalRadius);
+                    double km = UnitConverter.meterToKm(mapWidth);
                     txtDistance.setText(String.format("%s km", stringDistance(km)));
                 }
             }
